@@ -1,0 +1,22 @@
+package app.pageload
+
+import O2.M0_2
+
+/**
+ * Loads the page identified by the request parameters.
+ *
+ * Parameters:
+ *
+ *  0: page type, index in [PageType.pages]
+ *  1: flag passed on to [PageTask]
+ */
+internal suspend fun AppHost.loadPage(request: M0_2): Boolean {
+    // Casts throw if the parameters are not a list holding an Int then a Boolean.
+    val parameters = request.w as List<*>
+    val type = PageType.pages[parameters[0] as Int]
+
+    // The task is handed to the runner and not awaited, so true only means it was submitted.
+    PageLoader.runner.e(PageTask(applicationContext, type, parameters[1] as Boolean))
+
+    return true
+}

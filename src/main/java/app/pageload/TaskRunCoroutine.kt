@@ -1,0 +1,44 @@
+package app.pageload
+
+import android.util.Log
+import java.io.InputStream
+import java.io.OutputStream
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+
+internal class TaskRunCoroutine(private val task: Task, private val listener: ErrorListener, private val ins: InputStream, private val buf: ByteArray, private val httpConn: z4.n_2, private val out: OutputStream, private val fileSize: Long) {
+    private var copyJob: Job? = null
+    private var monitorJob: Job? = null
+
+    suspend fun run(scope: CoroutineScope): TaskState {
+        // Completed by the copy or the progress coroutine with the final state
+        val done = CompletableDeferred<TaskState>()
+        try {
+            val copyCoroutine = CopyCoroutine(ins, buf, done, httpConn, out, listener, task, fileSize)
+            // Blocking stream copying runs on the IO dispatcher, while the monitor stays on the
+            // scope's own dispatcher.
+            copyJob = scope.launch(Dispatchers.IO) {
+                copyCoroutine.run()
+            }
+            monitorJob = scope.launch() {
+                ProgressCoroutine(listener, task, done).run()
+            }
+            // Only the first completion of done counts, because a CompletableDeferred can complete
+            // only once.
+            return done.await()
+        } catch (e: Exception) {
+            Log.i("TaskRunner", "Exception for taskId " + task.taskId + ": " + e)
+            listener.onError(e)
+            return TaskState.failed
+        } finally {
+            // This runs on every exit, so neither coroutine outlives run, and joining waits until
+            // both have stopped.
+            copyJob?.cancelAndJoin()
+            monitorJob?.cancelAndJoin()
+        }
+    }
+}
