@@ -8,7 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 
 internal class TaskRunCoroutine(private val task: Task, private val listener: ErrorListener, private val ins: InputStream, private val buf: ByteArray, private val httpConn: z4.n_2, private val out: OutputStream, private val fileSize: Long) {
     private var copyJob: Job? = null
@@ -40,5 +42,37 @@ internal class TaskRunCoroutine(private val task: Task, private val listener: Er
             copyJob?.cancelAndJoin()
             monitorJob?.cancelAndJoin()
         }
+    }
+}
+
+private class CopyCoroutine(val ins: InputStream, val buf: ByteArray, val done: CompletableDeferred<TaskState>, val httpConn: z4.n_2, val out: OutputStream, val listener: ErrorListener, val task: Task, val fileSize: Long) {
+    suspend fun run() {
+        try {
+            var n = ins.read(buf)
+            while (n >= 0) {
+                out.write(buf, 0, n)
+                task.progress += n
+                yield()
+                n = ins.read(buf)
+            }
+            done.complete(if (fileSize > task.progress) TaskState.failed else TaskState.complete)
+        } catch (e: Exception) {
+            listener.onError(e)
+        } finally {
+            out.close()
+            httpConn.disconnect()
+        }
+    }
+}
+
+private class ProgressCoroutine(val listener: ErrorListener, val task: Task, val done: CompletableDeferred<TaskState>) {
+    suspend fun run() {
+        var last = -1L
+        while (task.progress > last) {
+            last = task.progress
+            delay(10_000)
+        }
+        listener.onError(Exception("No progress"))
+        done.complete(TaskState.failed)
     }
 }

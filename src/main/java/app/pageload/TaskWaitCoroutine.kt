@@ -5,6 +5,6 @@ class TaskWaitCoroutine(private val runner: TaskRunner) {
         // Suspends until the runner's timeout has passed.
         runner.waitForTimeout()
         // Once the wait is over, the task is reported as failed
-        return runner.result.P(TaskState.failed)
+        return runner.result.complete(TaskState.failed)
     }
 }

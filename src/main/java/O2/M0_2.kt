@@ -1,0 +1,3 @@
+package O2
+
+class M0_2(val w: Any?)

@@ -1,0 +1,17 @@
+package app.pageload
+
+import android.content.Context
+import java.io.File
+
+typealias AppHost = android.app.Application
+
+object PageLoader {
+    // A runner's result belongs to one task.
+    val runner get() = TaskRunner(60_000)
+}
+
+object PageType {
+    val pages = listOf("http://localhost:8080/home.html")
+}
+
+class PageTask(context: Context, url: String, val flag: Boolean) : Task(url, File(context.filesDir, url.substringAfterLast('/')))

@@ -1,0 +1,40 @@
+package app.pageload
+
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+import kotlinx.coroutines.*
+
+open class Task(val taskId: String, val file: File) {
+    @Volatile var progress = 0L
+}
+
+enum class TaskState { complete, failed }
+
+interface ErrorListener {
+    fun onError(e: Exception)
+}
+
+class TaskRunner(private val timeout: Long) : ErrorListener {
+    val result = CompletableDeferred<TaskState>()
+
+    suspend fun waitForTimeout() = delay(timeout)
+
+    override fun onError(e: Exception) {
+        result.complete(TaskState.failed)
+    }
+
+    internal fun e(task: Task) = CoroutineScope(Dispatchers.IO).launch {
+        launch { TaskWaitCoroutine(this@TaskRunner).run() }
+        launch {
+            try {
+                val conn = URL(task.taskId).openConnection() as z4.n_2
+                result.complete(TaskRunCoroutine(task, this@TaskRunner, conn.inputStream, ByteArray(8192), conn, FileOutputStream(task.file), conn.contentLengthLong).run(this))
+            } catch (e: Exception) {
+                onError(e)
+            }
+        }
+        result.await()
+        cancel()
+    }
+}

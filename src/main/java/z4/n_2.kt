@@ -1,0 +1,3 @@
+package z4
+
+typealias n_2 = java.net.HttpURLConnection
