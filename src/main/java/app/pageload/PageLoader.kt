@@ -6,7 +6,6 @@ import java.io.File
 typealias AppHost = android.app.Application
 
 object PageLoader {
-    // A runner's result belongs to one task.
     val runner get() = TaskRunner(60_000)
 }
 

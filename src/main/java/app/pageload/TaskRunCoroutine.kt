@@ -7,9 +7,11 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
 internal class TaskRunCoroutine(private val task: Task, private val listener: ErrorListener, private val ins: InputStream, private val buf: ByteArray, private val httpConn: z4.n_2, private val out: OutputStream, private val fileSize: Long) {
@@ -33,14 +35,17 @@ internal class TaskRunCoroutine(private val task: Task, private val listener: Er
             // only once.
             return done.await()
         } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
             Log.i("TaskRunner", "Exception for taskId " + task.taskId + ": " + e)
             listener.onError(e)
             return TaskState.failed
         } finally {
             // This runs on every exit, so neither coroutine outlives run, and joining waits until
             // both have stopped.
-            copyJob?.cancelAndJoin()
-            monitorJob?.cancelAndJoin()
+            withContext(NonCancellable) {
+                copyJob?.cancelAndJoin()
+                monitorJob?.cancelAndJoin()
+            }
         }
     }
 }

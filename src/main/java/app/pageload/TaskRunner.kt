@@ -1,7 +1,6 @@
 package app.pageload
 
 import java.io.File
-import java.io.FileOutputStream
 import java.net.URL
 import kotlinx.coroutines.*
 
@@ -29,7 +28,7 @@ class TaskRunner(private val timeout: Long) : ErrorListener {
         launch {
             try {
                 val conn = URL(task.taskId).openConnection() as z4.n_2
-                result.complete(TaskRunCoroutine(task, this@TaskRunner, conn.inputStream, ByteArray(8192), conn, FileOutputStream(task.file), conn.contentLengthLong).run(this))
+                result.complete(TaskRunCoroutine(task, this@TaskRunner, conn.inputStream, ByteArray(8192), conn, task.file.outputStream(), conn.contentLengthLong).run(this))
             } catch (e: Exception) {
                 onError(e)
             }

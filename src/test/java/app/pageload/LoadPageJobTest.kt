@@ -13,7 +13,7 @@ class LoadPageJobTest {
     @Test
     fun loadsPageIntoFiles() {
         val server = HttpServer.create(InetSocketAddress(8080), 0)
-        server.createContext("/home.html") { it.sendResponseHeaders(200, 2); it.responseBody.use { b -> b.write("ok".toByteArray()) } }
+        server.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.write("ok".toByteArray()); it.close() }
         server.start()
         val app = RuntimeEnvironment.getApplication()
         runBlocking { app.loadPage(M0_2(listOf(0, false))) }
