@@ -22,13 +22,12 @@ internal class TaskRunCoroutine(private val task: Task, private val listener: Er
         // Completed by the copy or the progress coroutine with the final state
         val done = CompletableDeferred<TaskState>()
         try {
-            val copyCoroutine = CopyCoroutine(ins, buf, done, httpConn, out, listener, task, fileSize)
             // Blocking stream copying runs on the IO dispatcher, while the monitor stays on the
             // scope's own dispatcher.
             copyJob = scope.launch(Dispatchers.IO) {
-                copyCoroutine.run()
+                CopyCoroutine(ins, buf, done, httpConn, out, listener, task, fileSize).run()
             }
-            monitorJob = scope.launch() {
+            monitorJob = scope.launch {
                 ProgressCoroutine(listener, task, done).run()
             }
             // Only the first completion of done counts, because a CompletableDeferred can complete
