@@ -3,6 +3,7 @@ package app.pageload
 import android.util.Log
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
-internal class TaskRunCoroutine(private val task: Task, private val listener: ErrorListener, private val ins: InputStream, private val buf: ByteArray, private val httpConn: z4.n_2, private val out: OutputStream, private val fileSize: Long) {
+internal class TaskRunCoroutine(private val task: Task, private val listener: ErrorListener, private val ins: InputStream, private val buf: ByteArray, private val httpConn: HttpURLConnection, private val out: OutputStream, private val fileSize: Long) {
     private var copyJob: Job? = null
     private var monitorJob: Job? = null
 
@@ -49,7 +50,7 @@ internal class TaskRunCoroutine(private val task: Task, private val listener: Er
     }
 }
 
-private class CopyCoroutine(val ins: InputStream, val buf: ByteArray, val done: CompletableDeferred<TaskState>, val httpConn: z4.n_2, val out: OutputStream, val listener: ErrorListener, val task: Task, val fileSize: Long) {
+private class CopyCoroutine(val ins: InputStream, val buf: ByteArray, val done: CompletableDeferred<TaskState>, val httpConn: HttpURLConnection, val out: OutputStream, val listener: ErrorListener, val task: Task, val fileSize: Long) {
     suspend fun run() {
         try {
             var n = ins.read(buf)

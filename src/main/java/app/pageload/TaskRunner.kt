@@ -1,6 +1,7 @@
 package app.pageload
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.*
 
@@ -27,7 +28,7 @@ class TaskRunner(private val timeout: Long) : ErrorListener {
         launch { TaskWaitCoroutine(this@TaskRunner).run() }
         launch {
             try {
-                val conn = URL(task.taskId).openConnection() as z4.n_2
+                val conn = URL(task.taskId).openConnection() as HttpURLConnection
                 result.complete(TaskRunCoroutine(task, this@TaskRunner, conn.inputStream, ByteArray(8192), conn, task.file.outputStream(), conn.contentLengthLong).run(this))
             } catch (e: Exception) {
                 onError(e)

@@ -1,3 +1,0 @@
-package z4
-
-typealias n_2 = java.net.HttpURLConnection
