@@ -1,7 +1,5 @@
 package app.pageload
 
-import O2.M0_2
-
 /**
  * Loads the page identified by the request parameters.
  *
@@ -10,9 +8,9 @@ import O2.M0_2
  *  0: page type, index in [PageType.pages]
  *  1: flag passed on to [PageTask]
  */
-internal suspend fun AppHost.loadPage(request: M0_2): Boolean {
+internal suspend fun AppHost.loadPage(request: PageRequest): Boolean {
     // Casts throw if the parameters are not a list holding an Int then a Boolean.
-    val parameters = request.w as List<*>
+    val parameters = request.parameters as List<*>
     val type = PageType.pages[parameters[0] as Int]
 
     // The task is handed to the runner and not awaited, so true only means it was submitted.

@@ -9,6 +9,8 @@ object PageLoader {
     val runner get() = TaskRunner(60_000)
 }
 
+class PageRequest(val parameters: Any?)
+
 object PageType {
     val pages = listOf("http://localhost:8080/home.html")
 }

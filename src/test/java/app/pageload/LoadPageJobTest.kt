@@ -1,6 +1,5 @@
 package app.pageload
 
-import O2.M0_2
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -16,7 +15,7 @@ class LoadPageJobTest {
         server.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.write("ok".toByteArray()); it.close() }
         server.start()
         val app = RuntimeEnvironment.getApplication()
-        runBlocking { app.loadPage(M0_2(listOf(0, false))) }
+        runBlocking { app.loadPage(PageRequest(listOf(0, false))) }
         val file = app.filesDir.resolve("home.html")
         for (i in 1..90) if (file.length() < 2) Thread.sleep(100)
         server.stop(0)

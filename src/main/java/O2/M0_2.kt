@@ -1,3 +1,0 @@
-package O2
-
-class M0_2(val w: Any?)
