@@ -14,7 +14,7 @@ internal suspend fun AppHost.loadPage(request: PageRequest): Boolean {
     val type = PageType.pages[parameters[0] as Int]
 
     // The task is handed to the runner and not awaited, so true only means it was submitted.
-    PageLoader.runner.e(PageTask(applicationContext, type, parameters[1] as Boolean))
+    PageLoader.runner.start(PageTask(applicationContext, type, parameters[1] as Boolean))
 
     return true
 }

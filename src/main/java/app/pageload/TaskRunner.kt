@@ -24,7 +24,7 @@ class TaskRunner(private val timeout: Long) : ErrorListener {
         result.complete(TaskState.failed)
     }
 
-    internal fun e(task: Task) = CoroutineScope(Dispatchers.IO).launch {
+    internal fun start(task: Task) = CoroutineScope(Dispatchers.IO).launch {
         launch { TaskWaitCoroutine(this@TaskRunner).run() }
         launch {
             try {
