@@ -29,7 +29,7 @@ class TaskRunner(private val timeout: Long) : ErrorListener {
         launch {
             try {
                 val conn = URL(task.taskId).openConnection() as HttpURLConnection
-                result.complete(TaskRunCoroutine(task, this@TaskRunner, conn.inputStream, ByteArray(8192), conn, task.file.outputStream(), conn.contentLengthLong).run(this))
+                result.complete(TaskRunCoroutine(task, this@TaskRunner, conn.inputStream, ByteArray(DEFAULT_BUFFER_SIZE), conn, task.file.outputStream(), conn.contentLengthLong).run(this))
             } catch (e: Exception) {
                 onError(e)
             }
